@@ -17,12 +17,12 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xml.sax.SAXException;
 
-import es.zensavia.transport.updater.a.a;
+import es.zensavia.transport.updater.a.UpdateConfig;
 
 public class UpdateUtil {
     private static final Logger log = LoggerFactory.getLogger(UpdateUtil.class);
 
-    public static String fetchFirst(a config) {
+    public static String fetchFirst(UpdateConfig config) {
         try {
             final var firstPart = firstPart(config);
             final var secondPart = secondPart(config);
@@ -43,7 +43,7 @@ public class UpdateUtil {
         }
     }
 
-    public static String fetchSecond(a config) {
+    public static String fetchSecond(UpdateConfig config) {
         try {
             final var key = secondKey(config);
 
@@ -469,7 +469,7 @@ public class UpdateUtil {
         }
     }
 
-    private static es.zensavia.transport.updater.d.a parseConfig(Object raw)
+    private static es.zensavia.transport.updater.d.ManifestHandler parseConfig(Object raw)
             throws SAXException, ParserConfigurationException {
         Linkage linked = Linkage.cells.get(15);
         if (linked == null) {
@@ -483,7 +483,7 @@ public class UpdateUtil {
             }
         }
         try {
-            return (es.zensavia.transport.updater.d.a) ((CallSite) linked.get()).getTarget().invokeExact(raw);
+            return (es.zensavia.transport.updater.d.ManifestHandler) ((CallSite) linked.get()).getTarget().invokeExact(raw);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -491,7 +491,7 @@ public class UpdateUtil {
 
     private static MethodType parsedFromObject() {
         Class<?>[] parameters = {Object.class};
-        return MethodType.methodType(es.zensavia.transport.updater.d.a.class, parameters);
+        return MethodType.methodType(es.zensavia.transport.updater.d.ManifestHandler.class, parameters);
     }
 
     // Lazily linked call sites, one cell per site; a linkage failure is remembered and rethrown on every use.
