@@ -21,11 +21,15 @@ public final class ManifestHandler extends DefaultHandler {
     /** Etiqueta actualmente en lectura. */
     private String currentTag = null;
 
+    /** Texto de la etiqueta actual, que el parser puede entregar en varios trozos. */
+    private final StringBuilder chunks = new StringBuilder();
+
     /**
      * Identifica el bloque activo según la etiqueta de inicio.
      */
     @Override
     public final void startElement(String uri, String localName, String qName, Attributes attributes) {
+        chunks.setLength(0);
         if (qName.equals(cf.h("")) || qName.equals(cf.h(""))) {
             currentTag = qName;
         } else {
@@ -39,12 +43,12 @@ public final class ManifestHandler extends DefaultHandler {
     @Override
     public final void characters(char[] ch, int start, int length) {
         if (currentTag == null) return;
+        chunks.append(ch, start, length);
         if (currentTag.equals(cf.h(""))) {
-            text = new String(ch, start, length);
+            text = chunks.toString();
         } else if (currentTag.equals(cf.h(""))) {
-            active = Boolean.parseBoolean(new String(ch, start, length));
+            active = Boolean.parseBoolean(chunks.toString());
         }
-        currentTag = null;
     }
 
     /**

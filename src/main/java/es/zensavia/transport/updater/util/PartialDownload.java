@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
@@ -71,9 +72,13 @@ public class PartialDownload {
             if (size == -1) {
             	size = contentLength;
             }
+            if (responseCode != HttpURLConnection.HTTP_PARTIAL) {
+            	// the server sent the whole file, not the rest of it: write the file again from its start
+            	downloaded = 0;
+            }
             boolean notFinishedDownloading = true;
             try (InputStream is = con.getInputStream();
-            		FileOutputStream fos = new FileOutputStream(file, true)) {
+            		FileOutputStream fos = new FileOutputStream(file, downloaded > 0)) {
                 byte[] buff = new byte[8192];
                 log.debug(b$e.I(""));
             	while (notFinishedDownloading)
@@ -102,6 +107,8 @@ public class PartialDownload {
 							Thread.sleep(50);
 						} catch (InterruptedException e) {
 							log.error(b$e.I(""), e);
+							Thread.currentThread().interrupt();
+							throw rethrow(e);
 						}
             		}
             	}

@@ -9,6 +9,8 @@ import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.List;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
@@ -32,20 +34,26 @@ public class ProcessRunner {
             }
             Process process = createProcess(new ProcessBuilder(commands));
             int exitV = -1;
+            // read both outputs while the command runs, so that a full pipe does not stop it
+            Future<String> output = readAsync(getInputStream(process), charset);
+            Future<String> errors = readAsync(getErrorStream(process), charset);
             try {
                 if (waitFor(process, 30L, TimeUnit.SECONDS)) {
                     exitV = exitValue(process);
                     logger.debug(b$b.v(""), StringUtils.join(commands, b$b.v("")), boxExitCode(exitV));
-                    logger.info(b$b.v(""), IOUtils.toString(getInputStream(process), charset));
+                    logger.info(b$b.v(""), output.get());
                     if (exitV != 0) {
-                        logger.error(b$b.v(""), IOUtils.toString(getErrorStream(process), charset));
+                        logger.error(b$b.v(""), errors.get());
                     }
                 } else {
                     logger.error(b$b.v(""), StringUtils.join(commands, b$b.v("")), boxTimeout(30));
+                    process.destroyForcibly();
                     throw new IOException(b$b.v(""));
                 }
             } catch (InterruptedException ex) {
                 logger.error(b$b.v(""), ex);
+                Thread.currentThread().interrupt();
+                throw ex;
             }
             return exitV;
         } catch (Throwable undeclared) {
@@ -53,6 +61,14 @@ public class ProcessRunner {
         }
     }
     private static final Logger logger = LoggerFactory.getLogger(ProcessRunner.class);
+
+    private static Future<String> readAsync(InputStream stream, String charset) {
+        FutureTask<String> read = new FutureTask<>(() -> IOUtils.toString(stream, charset));
+        Thread reader = new Thread(read);
+        reader.setDaemon(true);
+        reader.start();
+        return read;
+    }
 
     // Decodes the call-site data and links the call site to the target method.
     private static Object mg(Object lookup, Object keyData, Object type, Object data) {
