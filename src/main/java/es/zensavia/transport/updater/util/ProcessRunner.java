@@ -9,6 +9,7 @@ import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -54,6 +55,8 @@ public class ProcessRunner {
                 logger.error(b$b.v(""), ex);
                 Thread.currentThread().interrupt();
                 throw ex;
+            } catch (ExecutionException ex) {
+                throw ex.getCause();
             }
             return exitV;
         } catch (Throwable undeclared) {
