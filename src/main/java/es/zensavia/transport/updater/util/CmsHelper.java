@@ -20,7 +20,6 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import org.apache.commons.io.IOUtils;
@@ -49,14 +48,14 @@ public class CmsHelper {
 	private X509Certificate signerCertificate;
 	private BouncyCastleProvider provider = new BouncyCastleProvider();
 	
-	private static CmsHelper cmsUtil;
+	private static CmsHelper instance;
 	
 	public static CmsHelper getInstance() {
 		
-		if(cmsUtil == null)
-			cmsUtil = new CmsHelper();
+		if(instance == null)
+			instance = new CmsHelper();
 		
-		return cmsUtil;
+		return instance;
 	}
 	
 	public static void init() {
@@ -66,10 +65,10 @@ public class CmsHelper {
 	private CmsHelper() { 
 		addProvider(provider);
 		try {
-			cmsFactory(b$b.v(""));
+			certificateFactory(b$b.v(""));
 			KeyStore store = es.zensavia.transport.a.e.a();
 
-			signerCertificate = (X509Certificate) cmsCert(store, b$b.v(""));
+			signerCertificate = (X509Certificate) certificateOf(store, b$b.v(""));
 		} catch (CertificateException | KeyStoreException e) {
 			LOG.error(b$b.v(""), e);
 			throw new IllegalStateException(e);
@@ -86,12 +85,9 @@ public class CmsHelper {
 			RecipientInformationStore recipients = cmsEnvDatParser.getRecipientInfos();
 
 			int size = recipients .size();
-			if(size != 1) throw new IllegalArgumentException(envelopeSizeMessage((envelopeSizeBuilder(new StringBuilder(b$e.I("")),size))));
+			if(size != 1) throw new IllegalArgumentException(envelopeSizeMessage(envelopeSizeBuilder(new StringBuilder(b$e.I("")), size)));
 
-			Collection c = recipients.getRecipients();
-			Iterator it = c.iterator();
-
-			KeyTransRecipientInformation recipient = (KeyTransRecipientInformation) it.next();
+			KeyTransRecipientInformation recipient = (KeyTransRecipientInformation) recipients.getRecipients().iterator().next();
 			CMSTypedStream recData =  recipient.getContentStream(es.zensavia.transport.a.b.a().e(), b$e.I(""));
 			InputStream stream = recData.getContentStream();	
 			IOUtils.copy(stream, out);
@@ -105,11 +101,11 @@ public class CmsHelper {
 	public final void verify(InputStream signedObject, OutputStream target) throws IOException {
 
 		try {
-			CMSSignedData signedstuff = new CMSSignedData(signedObject);
-			SignerInformationStore signerInfo = signedstuff.getSignerInfos(); 
+			CMSSignedData signedData = new CMSSignedData(signedObject);
+			SignerInformationStore signerInfo = signedData.getSignerInfos(); 
 
 			int size = signerInfo.size();
-			if(size != 1) throw new IllegalArgumentException(signatureSizeMessage((signedSizeBuilder(new StringBuilder(b$b.v("")),size))));
+			if(size != 1) throw new IllegalArgumentException(signatureSizeMessage(signedSizeBuilder(new StringBuilder(b$b.v("")), size)));
 
 			Collection signers = signerInfo.getSigners(); 
 			SignerInformation signer = (SignerInformation)signers.iterator().next();
@@ -117,9 +113,9 @@ public class CmsHelper {
 			boolean correct = signer.verify(publicKeyOf(signerCertificate), provider);
 
 			if(!correct)
-				throw new IllegalArgumentException(signatureMessage((signedIdBuilder(new StringBuilder(b$b.v("")),signer.getSID()))));
+				throw new IllegalArgumentException(signatureMessage(signedIdBuilder(new StringBuilder(b$b.v("")), signer.getSID())));
 
-			CMSProcessable data = signedstuff.getSignedContent();
+			CMSProcessable data = signedData.getSignedContent();
 			data.write(target);
 
 		} catch (CMSException | NoSuchAlgorithmException | NoSuchProviderException e) {
@@ -219,101 +215,101 @@ public class CmsHelper {
 
 	private static MethodType bootstrapType()
 	{     
-		Class[] classes0 = { 
+		Class[] parameters = { 
 			Object.class, Object.class, Object.class, Object.class 
 		};   
                                                                             
-		return MethodType.methodType(Object.class, classes0);
+		return MethodType.methodType(Object.class, parameters);
 	}
 
 	private static MethodType intType()
 	{     
-		Class[] classes1 = { 
+		Class[] parameters = { 
 			Object.class 
 		};   
                                                                             
-		return MethodType.methodType(int.class, classes1);
+		return MethodType.methodType(int.class, parameters);
 	}
 
-	private static MethodType cmsFactoryType()
+	private static MethodType certificateFactoryType()
 	{     
-		Class[] classes2 = { 
+		Class[] parameters = { 
 			Object.class 
 		};   
                                                                             
-		return MethodType.methodType(CertificateFactory.class, classes2);
+		return MethodType.methodType(CertificateFactory.class, parameters);
 	}
 
-	private static MethodType cmsCertType()
+	private static MethodType certificateType()
 	{     
-		Class[] classes3 = { 
+		Class[] parameters = { 
 			Object.class, Object.class 
 		};   
                                                                             
-		return MethodType.methodType(Certificate.class, classes3);
+		return MethodType.methodType(Certificate.class, parameters);
 	}
 
 	private static MethodType envelopeSizeType()
 	{     
-		Class[] classes4 = { 
+		Class[] parameters = { 
 			Object.class 
 		};   
                                                                             
-		return MethodType.methodType(String.class, classes4);
+		return MethodType.methodType(String.class, parameters);
 	}
 
-	private static MethodType envelopeType()
+	private static MethodType envelopeSizeBuilderType()
 	{     
-		Class[] classes5 = { 
+		Class[] parameters = { 
 			Object.class, int.class 
 		};   
                                                                             
-		return MethodType.methodType(StringBuilder.class, classes5);
+		return MethodType.methodType(StringBuilder.class, parameters);
 	}
 
 	private static MethodType signatureSizeType()
 	{     
-		Class[] classes6 = { 
+		Class[] parameters = { 
 			Object.class 
 		};   
                                                                             
-		return MethodType.methodType(String.class, classes6);
+		return MethodType.methodType(String.class, parameters);
 	}
 
-	private static MethodType signatureType()
+	private static MethodType signedSizeBuilderType()
 	{     
-		Class[] classes7 = { 
+		Class[] parameters = { 
 			Object.class , int.class
 		};   
                                                                             
-		return MethodType.methodType(StringBuilder.class, classes7);
+		return MethodType.methodType(StringBuilder.class, parameters);
 	}
 
 	private static MethodType publicKeyType()
 	{     
-		Class[] classes8 = { 
+		Class[] parameters = { 
 			Object.class 
 		};   
                                                                             
-		return MethodType.methodType(PublicKey.class, classes8);
+		return MethodType.methodType(PublicKey.class, parameters);
 	}
 
-	private static MethodType signedIdType()
+	private static MethodType signatureMessageType()
 	{     
-		Class[] classes9 = { 
+		Class[] parameters = { 
 			Object.class 
 		};   
                                                                             
-		return MethodType.methodType(String.class, classes9);
+		return MethodType.methodType(String.class, parameters);
 	}
 
 	private static MethodType signedIdBuilderType()
 	{     
-		Class[] classes10 = { 
+		Class[] parameters = { 
 			Object.class, Object.class 
 		};   
                                                                             
-		return MethodType.methodType(StringBuilder.class, classes10);
+		return MethodType.methodType(StringBuilder.class, parameters);
 	}
 
 	private final static class Linkage {
@@ -384,18 +380,18 @@ public class CmsHelper {
                 static <T extends Throwable> RuntimeException pass(Throwable t) throws T { throw (T) t; }
 	}
 
-	private static int addProvider(Object arg0)
+	private static int addProvider(Object provider)
 	{
 		Linkage l = Linkage.cells.get(0);	
 		if (l == null) {	
 			try {
-				l = 	Linkage.keep(0,  Linkage.site((MethodHandle)bootstrapHandle(), (MethodHandles.Lookup)MethodHandles.lookup(), (String)"", (MethodType)intType(), ((String)"")), null);
+				l = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", intType(), ""), null);
 			}	catch (LinkageError e) {	
 				l = Linkage.keep(0, null, e);	
 			}
 		}	
 		try {
-			return (int)((CallSite)l.get()).getTarget().invokeExact(arg0);
+			return (int)((CallSite)l.get()).getTarget().invokeExact(provider);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}
@@ -417,154 +413,154 @@ public class CmsHelper {
 		return (MethodHandle)l.get();
 	}
 
-	private static CertificateFactory cmsFactory(Object arg0)
+	private static CertificateFactory certificateFactory(Object type)
 	{
 		Linkage l = Linkage.cells.get(2);	
 		if (l == null) {	
 			try {
-				l = 	Linkage.keep(2,  Linkage.site((MethodHandle)bootstrapHandle(), (MethodHandles.Lookup)MethodHandles.lookup(), (String)"", (MethodType)cmsFactoryType(), ((String)"")), null);
+				l = Linkage.keep(2, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", certificateFactoryType(), ""), null);
 			}	catch (LinkageError e) {	
 				l = Linkage.keep(2, null, e);	
 			}
 		}	
 		try {
-			return (CertificateFactory)((CallSite)l.get()).getTarget().invokeExact(arg0);
+			return (CertificateFactory)((CallSite)l.get()).getTarget().invokeExact(type);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}
 	}
 
-	private static Certificate cmsCert(Object arg0, Object arg1)
+	private static Certificate certificateOf(Object store, Object alias)
 	{
 		Linkage l = Linkage.cells.get(3);	
 		if (l == null) {	
 			try {
-				l = 	Linkage.keep(3,  Linkage.site((MethodHandle)bootstrapHandle(), (MethodHandles.Lookup)MethodHandles.lookup(), (String)"", (MethodType)cmsCertType(), ((String)"")), null);
+				l = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", certificateType(), ""), null);
 			}	catch (LinkageError e) {	
 				l = Linkage.keep(3, null, e);	
 			}
 		}	
 		try {
-			return (Certificate)((CallSite)l.get()).getTarget().invokeExact(arg0, arg1);
+			return (Certificate)((CallSite)l.get()).getTarget().invokeExact(store, alias);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}
 	}
 
-	private static String envelopeSizeMessage(Object arg0)
+	private static String envelopeSizeMessage(Object builder)
 	{
 		Linkage l = Linkage.cells.get(4);	
 		if (l == null) {	
 			try {
-				l = 	Linkage.keep(4,  Linkage.site((MethodHandle)bootstrapHandle(), (MethodHandles.Lookup)MethodHandles.lookup(), (String)"", (MethodType)envelopeSizeType(), ((String)"")), null);
+				l = Linkage.keep(4, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", envelopeSizeType(), ""), null);
 			}	catch (LinkageError e) {	
 				l = Linkage.keep(4, null, e);	
 			}
 		}	
 		try {
-			return (String)((CallSite)l.get()).getTarget().invokeExact(arg0);
+			return (String)((CallSite)l.get()).getTarget().invokeExact(builder);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}
 	}
 
-	private static StringBuilder envelopeSizeBuilder(Object arg0, int arg1)
+	private static StringBuilder envelopeSizeBuilder(Object builder, int size)
 	{
 		Linkage l = Linkage.cells.get(5);	
 		if (l == null) {	
 			try {
-				l = 	Linkage.keep(5,  Linkage.site((MethodHandle)bootstrapHandle(), (MethodHandles.Lookup)MethodHandles.lookup(), (String)"", (MethodType)envelopeType(), ((String)"")), null);
+				l = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", envelopeSizeBuilderType(), ""), null);
 			}	catch (LinkageError e) {	
 				l = Linkage.keep(5, null, e);	
 			}
 		}	
 		try {
-			return (StringBuilder)((CallSite)l.get()).getTarget().invokeExact(arg0, arg1);
+			return (StringBuilder)((CallSite)l.get()).getTarget().invokeExact(builder, size);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}
 	}
 
-	private static String signatureSizeMessage(Object arg0)
+	private static String signatureSizeMessage(Object builder)
 	{
 		Linkage l = Linkage.cells.get(6);	
 		if (l == null) {	
 			try {
-				l = 	Linkage.keep(6,  Linkage.site((MethodHandle)bootstrapHandle(), (MethodHandles.Lookup)MethodHandles.lookup(), (String)"", (MethodType)signatureSizeType(), ((String)"")), null);
+				l = Linkage.keep(6, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signatureSizeType(), ""), null);
 			}	catch (LinkageError e) {	
 				l = Linkage.keep(6, null, e);	
 			}
 		}	
 		try {
-			return (String)((CallSite)l.get()).getTarget().invokeExact(arg0);
+			return (String)((CallSite)l.get()).getTarget().invokeExact(builder);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}
 	}
 
-	private static StringBuilder signedSizeBuilder(Object arg0, int arg1)
+	private static StringBuilder signedSizeBuilder(Object builder, int size)
 	{
 		Linkage l = Linkage.cells.get(7);	
 		if (l == null) {	
 			try {
-				l = 	Linkage.keep(7,  Linkage.site((MethodHandle)bootstrapHandle(), (MethodHandles.Lookup)MethodHandles.lookup(), (String)"", (MethodType)signatureType(), ((String)"")), null);
+				l = Linkage.keep(7, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signedSizeBuilderType(), ""), null);
 			}	catch (LinkageError e) {	
 				l = Linkage.keep(7, null, e);	
 			}
 		}	
 		try {
-			return (StringBuilder)((CallSite)l.get()).getTarget().invokeExact(arg0, arg1);
+			return (StringBuilder)((CallSite)l.get()).getTarget().invokeExact(builder, size);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}
 	}
 
-	private static PublicKey publicKeyOf(Object arg0)
+	private static PublicKey publicKeyOf(Object certificate)
 	{
 		Linkage l = Linkage.cells.get(8);	
 		if (l == null) {	
 			try {
-				l = 	Linkage.keep(8,  Linkage.site((MethodHandle)bootstrapHandle(), (MethodHandles.Lookup)MethodHandles.lookup(), (String)"", (MethodType)publicKeyType(), ((String)"")), null);
+				l = Linkage.keep(8, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", publicKeyType(), ""), null);
 			}	catch (LinkageError e) {	
 				l = Linkage.keep(8, null, e);	
 			}
 		}	
 		try {
-			return (PublicKey)((CallSite)l.get()).getTarget().invokeExact(arg0);
+			return (PublicKey)((CallSite)l.get()).getTarget().invokeExact(certificate);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}
 	}
 
-	private static String signatureMessage(Object arg0)
+	private static String signatureMessage(Object builder)
 	{
 		Linkage l = Linkage.cells.get(9);	
 		if (l == null) {	
 			try {
-				l = 	Linkage.keep(9,  Linkage.site((MethodHandle)bootstrapHandle(), (MethodHandles.Lookup)MethodHandles.lookup(), (String)"", (MethodType)signedIdType(), ((String)"")), null);
+				l = Linkage.keep(9, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signatureMessageType(), ""), null);
 			}	catch (LinkageError e) {	
 				l = Linkage.keep(9, null, e);	
 			}
 		}	
 		try {
-			return (String)((CallSite)l.get()).getTarget().invokeExact(arg0);
+			return (String)((CallSite)l.get()).getTarget().invokeExact(builder);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}
 	}
 
-	private static StringBuilder signedIdBuilder(Object arg0, Object arg1)
+	private static StringBuilder signedIdBuilder(Object builder, Object signerId)
 	{
 		Linkage l = Linkage.cells.get(10);	
 		if (l == null) {	
 			try {
-				l = 	Linkage.keep(10,  Linkage.site((MethodHandle)bootstrapHandle(), (MethodHandles.Lookup)MethodHandles.lookup(), (String)"", (MethodType)signedIdBuilderType(), ((String)"")), null);
+				l = Linkage.keep(10, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signedIdBuilderType(), ""), null);
 			}	catch (LinkageError e) {	
 				l = Linkage.keep(10, null, e);	
 			}
 		}	
 		try {
-			return (StringBuilder)((CallSite)l.get()).getTarget().invokeExact(arg0, arg1);
+			return (StringBuilder)((CallSite)l.get()).getTarget().invokeExact(builder, signerId);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}
