@@ -27,27 +27,27 @@ public class ProcessRunner {
         return run(commands, 30);
     }
 
-    private static int run(List commands, int timeout_seconds) {
+    private static int run(List commands, int timeoutSeconds) {
         try {
             String charset = b$b.v("");
             if (SystemUtils.IS_OS_LINUX) {
                 charset = b$b.v("");
             }
             Process process = createProcess(new ProcessBuilder(commands));
-            int exitV = -1;
+            int exitCode = -1;
             // read both outputs while the command runs, so that a full pipe does not stop it
             Future<String> output = readAsync(getInputStream(process), charset);
             Future<String> errors = readAsync(getErrorStream(process), charset);
             try {
-                if (waitFor(process, 30L, TimeUnit.SECONDS)) {
-                    exitV = exitValue(process);
-                    logger.debug(b$b.v(""), StringUtils.join(commands, b$b.v("")), boxExitCode(exitV));
+                if (waitFor(process, timeoutSeconds, TimeUnit.SECONDS)) {
+                    exitCode = exitValue(process);
+                    logger.debug(b$b.v(""), StringUtils.join(commands, b$b.v("")), boxExitCode(exitCode));
                     logger.info(b$b.v(""), output.get());
-                    if (exitV != 0) {
+                    if (exitCode != 0) {
                         logger.error(b$b.v(""), errors.get());
                     }
                 } else {
-                    logger.error(b$b.v(""), StringUtils.join(commands, b$b.v("")), boxTimeout(30));
+                    logger.error(b$b.v(""), StringUtils.join(commands, b$b.v("")), boxTimeout(timeoutSeconds));
                     process.destroyForcibly();
                     throw new IOException(b$b.v(""));
                 }
@@ -58,7 +58,7 @@ public class ProcessRunner {
             } catch (ExecutionException ex) {
                 throw ex.getCause();
             }
-            return exitV;
+            return exitCode;
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
         }
@@ -158,7 +158,7 @@ public class ProcessRunner {
         }
     }
 
-    private static Process createProcess(Object pb) {
+    private static Process createProcess(Object builder) {
         Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
             try {
@@ -170,15 +170,15 @@ public class ProcessRunner {
             }
         }
         try {
-            return (Process) ((CallSite) linked.get()).getTarget().invokeExact(pb);
-        } catch (Throwable localThrowable) {
-            throw Linkage.rethrow(localThrowable);
+            return (Process) ((CallSite) linked.get()).getTarget().invokeExact(builder);
+        } catch (Throwable thrown) {
+            throw Linkage.rethrow(thrown);
         }
     }
 
-    private static <T extends Throwable> RuntimeException rethrow(Throwable paramThrowable)
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown)
             throws T {
-        throw ((T) paramThrowable);
+        throw (T) thrown;
     }
 
     private static MethodHandle bootstrapHandle() {
@@ -218,8 +218,8 @@ public class ProcessRunner {
         }
         try {
             return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(process, timeout, timeUnit);
-        } catch (Throwable localThrowable) {
-            throw Linkage.rethrow(localThrowable);
+        } catch (Throwable thrown) {
+            throw Linkage.rethrow(thrown);
         }
     }
 
@@ -240,8 +240,8 @@ public class ProcessRunner {
         }
         try {
             return (Integer) ((CallSite) linked.get()).getTarget().invokeExact(timeoutSeconds);
-        } catch (Throwable localThrowable) {
-            throw Linkage.rethrow(localThrowable);
+        } catch (Throwable thrown) {
+            throw Linkage.rethrow(thrown);
         }
     }
 
@@ -262,8 +262,8 @@ public class ProcessRunner {
         }
         try {
             return (int) ((CallSite) linked.get()).getTarget().invokeExact(process);
-        } catch (Throwable localThrowable) {
-            throw Linkage.rethrow(localThrowable);
+        } catch (Throwable thrown) {
+            throw Linkage.rethrow(thrown);
         }
     }
 
@@ -271,7 +271,7 @@ public class ProcessRunner {
         return MethodType.methodType(int.class, new Class[] { Object.class });
     }
 
-    private static Integer boxExitCode(int exitV) {
+    private static Integer boxExitCode(int exitCode) {
         Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
@@ -283,9 +283,9 @@ public class ProcessRunner {
             }
         }
         try {
-            return (Integer) ((CallSite) linked.get()).getTarget().invokeExact(exitV);
-        } catch (Throwable localThrowable) {
-            throw Linkage.rethrow(localThrowable);
+            return (Integer) ((CallSite) linked.get()).getTarget().invokeExact(exitCode);
+        } catch (Throwable thrown) {
+            throw Linkage.rethrow(thrown);
         }
     }
 
@@ -302,8 +302,8 @@ public class ProcessRunner {
         }
         try {
             return (InputStream) ((CallSite) linked.get()).getTarget().invokeExact(process);
-        } catch (Throwable localThrowable) {
-            throw Linkage.rethrow(localThrowable);
+        } catch (Throwable thrown) {
+            throw Linkage.rethrow(thrown);
         }
     }
 
@@ -324,14 +324,14 @@ public class ProcessRunner {
         }
         try {
             return (InputStream) ((CallSite) linked.get()).getTarget().invokeExact(process);
-        } catch (Throwable localThrowable) {
-            throw Linkage.rethrow(localThrowable);
+        } catch (Throwable thrown) {
+            throw Linkage.rethrow(thrown);
         }
     }
 
     // Caches the linked call sites (or the linkage error) per cell.
     private static final class Linkage {
-        static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray(8);
+        static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(8);
         final Object value;
         final LinkageError error;
 
@@ -362,47 +362,47 @@ public class ProcessRunner {
                     throw new WrongMethodTypeException();
                 }
                 return made;
-            } catch (Error localError) {
-                throw localError;
-            } catch (Throwable localThrowable) {
-                throw new BootstrapMethodError(localThrowable);
+            } catch (Error error) {
+                throw error;
+            } catch (Throwable thrown) {
+                throw new BootstrapMethodError(thrown);
             }
         }
 
         static Object constant(MethodHandle bootstrap, Object... arguments) {
             try {
-                if ((bootstrap.type().parameterCount() < 2)
-                        || (bootstrap.type().parameterType(0) != MethodHandles.Lookup.class)) {
+                if (bootstrap.type().parameterCount() < 2
+                        || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
                     throw new BootstrapMethodError();
                 }
                 return MethodHandles.identity((Class) arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
-            } catch (Error localError) {
-                throw localError;
-            } catch (Throwable localThrowable) {
-                throw new BootstrapMethodError(localThrowable);
+            } catch (Error error) {
+                throw error;
+            } catch (Throwable thrown) {
+                throw new BootstrapMethodError(thrown);
             }
         }
 
         static LinkageError toLinkageError(ReflectiveOperationException cause) {
-            if ((cause.getCause() instanceof LinkageError)) {
+            if (cause.getCause() instanceof LinkageError) {
                 return (LinkageError) cause.getCause();
             }
-            LinkageError localLinkageError = new IncompatibleClassChangeError(cause.getMessage());
-            if ((cause instanceof IllegalAccessException)) {
-                localLinkageError = new IllegalAccessError(cause.getMessage());
+            LinkageError error = new IncompatibleClassChangeError(cause.getMessage());
+            if (cause instanceof IllegalAccessException) {
+                error = new IllegalAccessError(cause.getMessage());
             }
-            if ((cause instanceof NoSuchMethodException)) {
-                localLinkageError = new NoSuchMethodError(cause.getMessage());
+            if (cause instanceof NoSuchMethodException) {
+                error = new NoSuchMethodError(cause.getMessage());
             }
-            if ((cause instanceof NoSuchFieldException)) {
-                localLinkageError = new NoSuchFieldError(cause.getMessage());
+            if (cause instanceof NoSuchFieldException) {
+                error = new NoSuchFieldError(cause.getMessage());
             }
-            localLinkageError.initCause(cause.getCause() != null ? cause.getCause() : cause);
-            return localLinkageError;
+            error.initCause(cause.getCause() != null ? cause.getCause() : cause);
+            return error;
         }
 
         static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
-            throw ((T) t);
+            throw (T) t;
         }
     }
 }
