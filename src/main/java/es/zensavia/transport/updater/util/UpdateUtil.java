@@ -18,6 +18,7 @@ import org.slf4j.LoggerFactory;
 import org.xml.sax.SAXException;
 
 import es.zensavia.transport.updater.a.UpdateConfig;
+import es.zensavia.transport.updater.d.ManifestHandler;
 
 public class UpdateUtil {
     private static final Logger log = LoggerFactory.getLogger(UpdateUtil.class);
@@ -469,7 +470,7 @@ public class UpdateUtil {
         }
     }
 
-    private static es.zensavia.transport.updater.d.ManifestHandler parseConfig(Object raw)
+    private static ManifestHandler parseConfig(Object raw)
             throws SAXException, ParserConfigurationException {
         Linkage linked = Linkage.cells.get(15);
         if (linked == null) {
@@ -483,7 +484,7 @@ public class UpdateUtil {
             }
         }
         try {
-            return (es.zensavia.transport.updater.d.ManifestHandler) ((CallSite) linked.get()).getTarget().invokeExact(raw);
+            return (ManifestHandler) ((CallSite) linked.get()).getTarget().invokeExact(raw);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -491,7 +492,7 @@ public class UpdateUtil {
 
     private static MethodType parsedFromObject() {
         Class<?>[] parameters = {Object.class};
-        return MethodType.methodType(es.zensavia.transport.updater.d.ManifestHandler.class, parameters);
+        return MethodType.methodType(ManifestHandler.class, parameters);
     }
 
     // Lazily linked call sites, one cell per site; a linkage failure is remembered and rethrown on every use.
